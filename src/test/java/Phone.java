@@ -1,4 +1,11 @@
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -19,8 +26,9 @@ public class Phone {
             Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
                 "--propertiesjad", "target/classes/PhotoEditorMIDlet.jad", "PhotoEditorMIDlet"});
             midlet = (PhotoEditorMIDlet) MIDletBridge.getCurrentMIDlet();
-            shows(midlet.canvas);
         }
+        midlet.display.setCurrent(midlet.canvas);
+        shows(midlet.canvas);
         return midlet;
     }
 
@@ -30,6 +38,45 @@ public class Phone {
             Thread.sleep(20);
         }
         org.junit.Assert.assertSame(d, midlet.display.getCurrent());
+    }
+
+    // waits for an alert and gives its text
+    static String alert() throws InterruptedException {
+        for (int i = 0; i < 200 && !(midlet.display.getCurrent() instanceof Alert); i++) {
+            Thread.sleep(20);
+        }
+        return ((Alert) midlet.display.getCurrent()).getString();
+    }
+
+    // opens the canvas's menu and selects its item (1 = Open, ..., 15 = Exit)
+    static void menu(int item) {
+        keys(PhotoEditorMIDlet.leftSK[0]);
+        midlet.canvas.menuIndex = item - 1;
+        keys(PhotoEditorMIDlet.leftSK[0]);
+    }
+
+    // picks the named entry of the list shown
+    static void pick(String name) throws InterruptedException {
+        List list = midlet.canvas.files;
+        shows(list);
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(name)) {
+                list.setSelectedIndex(i, true);
+            }
+        }
+        midlet.canvas.commandAction(List.SELECT_COMMAND, list);
+    }
+
+    static void write(String path, BufferedImage image) throws IOException {
+        File file = new File(files, path);
+        file.getParentFile().mkdirs();
+        ImageIO.write(image, "png", file);
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int rgb[] = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
     }
 
     static void keys(int... codes) {
