@@ -302,8 +302,8 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         }
         
         if (c == saveCommand && canvas != null){
-            canvas.createImage(Integer.parseInt("0"+tf_width.getString()), Integer.parseInt("0"+tf_height.getString()));
             display.setCurrent(canvas); 
+            canvas.createImage(Integer.parseInt("0"+tf_width.getString()), Integer.parseInt("0"+tf_height.getString()));
         }
         
         if (c == command_setFold) { 
