@@ -15,6 +15,7 @@ import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class TrueTypeText {
 
@@ -66,6 +67,6 @@ public class TrueTypeText {
         g2.draw(outline);
         g2.dispose();
         int rgb[] = raster.getRGB(0, 0, r.width, r.height, null, 0, r.width);
-        g.drawRGB(rgb, 0, r.width, r.x, r.y, r.width, r.height, true);
+        g.drawImage(Image.createRGBImage(rgb, r.width, r.height, true), r.x, r.y, Graphics.TOP | Graphics.LEFT);
     }
 }
