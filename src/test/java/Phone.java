@@ -21,6 +21,7 @@ public class Phone {
 
     static PhotoEditorMIDlet start() throws Exception {
         if (midlet == null) {
+            delete(files);
             new File(files, "c").mkdirs();
             new File(files, "e").mkdirs();
             Headless.main(new String[] {"--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem",
@@ -30,6 +31,14 @@ public class Phone {
         midlet.display.setCurrent(midlet.canvas);
         shows(midlet.canvas);
         return midlet;
+    }
+
+    static void delete(File file) {
+        File inside[] = file.listFiles();
+        for (int i = 0; inside != null && i < inside.length; i++) {
+            delete(inside[i]);
+        }
+        file.delete();
     }
 
     // waits until the display shows d
