@@ -80,6 +80,16 @@ public class PhotoAdjust extends Canvas {
             g.drawLine(x, previewH / 2, x, previewH - 1);
         }
 
+        if (item == 9) {
+            for (int k = 0; k < 3; k++) {
+                String s = (channels[k] ? "[x] " : "[ ] ") + midlet.lng.getString(Language.TXT_ADJ_ALPHA + k);
+                g.setColor(0x000000);
+                ImageEffects.drawString(g, s, 2, previewH - (3 - k) * lineH, Graphics.TOP | Graphics.LEFT);
+                g.setColor(0xffffff);
+                g.drawString(s, 2, previewH - (3 - k) * lineH, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
         for (int i = 0; i < items.length; i++) {
             int y = previewH + i * lineH;
             String s = items[i];
@@ -89,11 +99,6 @@ public class PhotoAdjust extends Canvas {
             if (i == item) {
                 g.setColor(0xBD1000);
                 g.fillRect(0, y, width, lineH);
-                if (i == 9) {
-                    for (int k = 0; k < 3; k++) {
-                        s += (channels[k] ? " [x]" : " [ ]") + (k + 1);
-                    }
-                }
             }
             g.setColor(0xffffff);
             g.drawString(s, 2, y, Graphics.TOP | Graphics.LEFT);

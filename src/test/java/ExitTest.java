@@ -8,9 +8,7 @@ public class ExitTest {
     @Test
     public void exitFromTheMenuEndsTheMidlet() throws Exception {
         PhotoEditorMIDlet midlet = Phone.start();
-        Phone.keys(-6);
-        midlet.canvas.menuIndex = 14;
-        Phone.keys(-6);
+        Phone.menu(15);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }

@@ -96,9 +96,7 @@ public class SettingsTest {
     @Test
     public void heapFormShowsAndRefreshesTheMemory() throws Exception {
         PhotoEditorMIDlet midlet = Phone.start();
-        Phone.keys(-6);
-        midlet.canvas.menuIndex = 12;
-        Phone.keys(-6);
+        Phone.menu(13);
         Phone.shows(midlet.form_heap);
         assertEquals(Long.toString(Runtime.getRuntime().totalMemory()), midlet.si_total.getText());
 
@@ -118,9 +116,7 @@ public class SettingsTest {
     @Test
     public void aboutShowsTheVersion() throws Exception {
         PhotoEditorMIDlet midlet = Phone.start();
-        Phone.keys(-6);
-        midlet.canvas.menuIndex = 13;
-        Phone.keys(-6);
+        Phone.menu(14);
         Phone.shows(midlet.form_info);
         assertTrue(((StringItem) midlet.form_info.get(0)).getText().indexOf("Version 1.0.0") >= 0);
     }
