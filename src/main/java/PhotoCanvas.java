@@ -366,11 +366,6 @@ public class PhotoCanvas extends Canvas implements CommandListener {
             truetype.destroy();
             if (index > 0) {
                 truetype.inFile(file);
-                // a file that isn't a font leaves the system font in use
-                truetype.setText("A", 0, 0, 12, 0, 0);
-                if (truetype.text1 == null) {
-                    truetype.destroy();
-                }
             }
             return;
         }

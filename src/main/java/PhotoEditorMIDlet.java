@@ -173,6 +173,9 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
     }
     
     public void startApp() {
+     if (canvas != null) {
+         return;
+     }
        
      canvas = new PhotoCanvas(this);  
      nextStep(); 
@@ -846,8 +849,8 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         // scan key codes for soft key names containing "1" and "2"
         for (int i = -127; i < 127; i++){
             if(!firstKnown || !secondKnown){
-                if (midlet.psmtitle.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
-                    try{
+                try{
+                    if (midlet.psmtitle.getKeyName(i).toUpperCase().indexOf("SOFT") >= 0) {
                         if (midlet.psmtitle.getKeyName(i).indexOf("1") >= 0) {
                             leftSK[0] = i; 
                             firstKnown = true;
@@ -857,10 +860,10 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
                             rightSK[0] = i; 
                             secondKnown = true;
                         }                        
-                    } catch(Exception ex){
-                        
                     }                              
 
+                } catch(Exception ex){
+                    
                 }
 
             } else {
@@ -1315,7 +1318,7 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
 
             int len = readInt(this); 
             byte data[] = new byte[len];
-            is.read(data, 0, len);
+            new DataInputStream(is).readFully(data, 0, len);
             is.close();
 
             fontImg[defaultFont] = Image.createImage(data, 0, len);

@@ -1,6 +1,7 @@
 import com.java4ever.apime.io.GZIP;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -33,7 +34,6 @@ public class TrueType {
             InputStream is = getClass().getResourceAsStream(res);
             createFont("fnt1", is);
             is.close();
-            register = true;
         } catch (Exception e) {
         }
     }
@@ -45,7 +45,7 @@ public class TrueType {
             if (file.endsWith(".ttf.gz") || file.endsWith(".ttz")) {
                 int s = (int)fc.fileSize();
                 byte data[] = new byte[s];
-                is.read(data, 0, s);
+                new DataInputStream(is).readFully(data, 0, s);
                 byte data2[] = GZIP.inflate(data);
                 data = null;
                 System.gc();
@@ -58,7 +58,6 @@ public class TrueType {
             fc.close();
             fc = null;
             System.gc();
-            register = true;
         } catch (Exception e) {
             System.gc();
         }
@@ -67,6 +66,7 @@ public class TrueType {
     public void createFont(String name, InputStream is) {
         try {
             TrueTypeRegistry.instance.registerTrueType(name, is);
+            register = true;
             if (is != null) {
                 is.close();
             }
@@ -85,7 +85,7 @@ public class TrueType {
 
     public void drawString(Graphics g, String str, int x, int y, int size, int angle, int color, int onColor) {
         setText(str, x * STEP, y * STEP, size, color, onColor);
-        if (angle != 0) {
+        if (angle != 0 && text1 != null) {
             text1.rotate(angle * IN_ANGLE, 0, 0);
         }
         paint(g);
@@ -98,6 +98,7 @@ public class TrueType {
         } else {
             filling0 = null;
         }
+        text1 = null;
         try {
             text1 = new TrueTypeText("fnt1", x, y, text, size, new Integer(color), filling0);
             b1 = text1.getBounds();
@@ -111,7 +112,7 @@ public class TrueType {
     }
 
     public void paint(Graphics g) {
-        if (view == null) {
+        if (view == null || text1 == null) {
             return;
         }
         if (!view.hasBuffers()) {

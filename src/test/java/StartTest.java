@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -14,6 +15,17 @@ public class StartTest {
         assertEquals(-6, PhotoEditorMIDlet.leftSK[0]);
         assertEquals(176, midlet.canvas.picture.getWidth());
         assertEquals(220, midlet.canvas.picture.getHeight());
+    }
+
+    @Test
+    public void resumingKeepsTheCanvasAndItsPicture() throws Exception {
+        PhotoEditorMIDlet midlet = Phone.start();
+        PhotoCanvas canvas = midlet.canvas;
+        Image picture = canvas.picture;
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(canvas, midlet.canvas);
+        assertSame(picture, canvas.picture);
     }
 
     @Test

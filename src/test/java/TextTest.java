@@ -1,9 +1,12 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.SequenceInputStream;
+import java.nio.file.Files;
 import java.util.zip.GZIPOutputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -67,6 +70,12 @@ public class TextTest {
     @Test
     public void graphFontWritesCyrillicGlyphsInTheColour() throws Exception {
         PhotoEditorMIDlet midlet = Phone.start();
+        // the font's data comes in two reads, as from a packed resource
+        byte font[] = Files.readAllBytes(new File("target/classes/font/font_1.fnt").toPath());
+        midlet.fontImg[0] = null;
+        midlet.createFont(1, new SequenceInputStream(new ByteArrayInputStream(font, 0, 1000),
+            new ByteArrayInputStream(font, 1000, font.length - 1000)));
+        assertNotNull(midlet.fontImg[0]);
         PhotoCanvas canvas = midlet.canvas;
         canvas.picture = Image.createImage(176, 220);
         canvas.stringColor(0x0000ff);
@@ -179,6 +188,7 @@ public class TextTest {
         Phone.menu(9);
         Phone.pick("bad.ttf");
         assertFalse(canvas.truetype.isRegister());
+        canvas.truetype.drawString(canvas.picture.getGraphics(), "HH", 20, 40, 24, 30, 0, 0);
         canvas.picture = Image.createImage(176, 220);
         Phone.keys(canvas.getKeyCode(Canvas.FIRE));
         assertTrue(count(canvas.picture, 0x00ff00) > 10);
