@@ -16,11 +16,11 @@ public class TitlePSM extends Canvas {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, width, height);
         fillRectGradient(g, 0x000000, 0x6B6B6B, 0, 0, width, height);
-        g.drawImage(splashpsm, width / 2, height / 2, 3);
+        g.drawImage(splashpsm, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.setColor(0xBDBDBD);
-        g.setFont(Font.getFont(0, 3, 16));
-        g.drawString("PSM", width, 0, 24);
-        g.setFont(Font.getFont(0, 3, 8));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_LARGE));
+        g.drawString("PSM", width, 0, Graphics.TOP | Graphics.RIGHT);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, Font.SIZE_SMALL));
         g.drawString("©2009, J.Doe", 0, height - 6, Graphics.BOTTOM | Graphics.LEFT);
         fillRectGradient(g, 0xBD1000, 0x730000, 0, height - 6, step * width / len, 6);
     }
@@ -34,16 +34,12 @@ public class TitlePSM extends Canvas {
         int toB = toColor & 0xff;
 
         int old = g.getColor();
-        int heightI = h;
-        for (
-                ;
-                ((w > 0) && (h > 0));
-                w -= 2,
-                h -= 2) {
-            int color = updateGradientColor$(this, g,
+        int originalHeight = h;
+        for (; w > 0 && h > 0; w -= 2, h -= 2) {
+            int color = updateGradientColor(this, g,
                     fromR, fromG, fromB,
                     toR, toG, toB,
-                    heightI, h);
+                    originalHeight, h);
             g.setColor(color);
             g.fillRect(x, y, w, h);
             ++x;
@@ -53,26 +49,25 @@ public class TitlePSM extends Canvas {
         g.setColor(old);
     }
 
-    static int updateGradientColor$(TitlePSM midlet, Graphics g,
+    static int updateGradientColor(TitlePSM title, Graphics g,
             int fromR, int fromG, int fromB,
             int toR, int toG, int toB,
             int originalHeight,
             int currentHeight) {
-        int r = calculateGraidentChannel$(midlet, fromR, toR, originalHeight, currentHeight),
-                gr = calculateGraidentChannel$(midlet, fromG, toG, originalHeight, currentHeight),
-                b = calculateGraidentChannel$(midlet, fromB, toB, originalHeight, currentHeight);
+        int r = calculateGradientChannel(title, fromR, toR, originalHeight, currentHeight),
+                gr = calculateGradientChannel(title, fromG, toG, originalHeight, currentHeight),
+                b = calculateGradientChannel(title, fromB, toB, originalHeight, currentHeight);
 
-        return (r << 16) & 0xff0000 | (gr << 8) & 0xff00 | (b) & 0x0000ff;
+        return (r << 16) & 0xff0000 | (gr << 8) & 0xff00 | b & 0x0000ff;
     }
 
-    static int calculateGraidentChannel$(TitlePSM midlet, int fromChannel, int toChannel, int originalHeight, int currentHeight) {
+    static int calculateGradientChannel(TitlePSM title, int fromChannel, int toChannel, int originalHeight, int currentHeight) {
         if (fromChannel == toChannel) {
             return fromChannel;
         }
 
-        int amp = 0;
-        float percent = (float) currentHeight / (float) originalHeight;
-        amp = (int) (Math.abs(fromChannel - toChannel) * percent);
+        float percent = (float) currentHeight / originalHeight;
+        int amp = (int) (Math.abs(fromChannel - toChannel) * percent);
 
         if (fromChannel > toChannel) {
             return fromChannel - amp;
