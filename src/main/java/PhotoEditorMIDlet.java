@@ -15,6 +15,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Graphics;
@@ -253,27 +254,26 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         if(c == command_add_text){
             
             switch(cg_fontsize.getSelectedIndex()){
-                case 0: FONT_SIZE = 8;break;
-                case 1: FONT_SIZE = 0;break;      
-                case 2: FONT_SIZE = 16;break;                
+                case 0: FONT_SIZE = Font.SIZE_SMALL;break;
+                case 1: FONT_SIZE = Font.SIZE_MEDIUM;break;      
+                case 2: FONT_SIZE = Font.SIZE_LARGE;break;                
             }
 
             FONT_STYLE = 0;
             
             if(cg_fontstyle.isSelected(2)){
-                FONT_STYLE +=4;
+                FONT_STYLE += Font.STYLE_UNDERLINED;
             } 
             
             if(cg_fontstyle.isSelected(1)){
-                FONT_STYLE +=2;
+                FONT_STYLE += Font.STYLE_ITALIC;
             } 
             
             if(cg_fontstyle.isSelected(0)){
-                FONT_STYLE +=1;
+                FONT_STYLE += Font.STYLE_BOLD;
             }   
             
-            boolean f = cg_fontstyle.isSelected(3);  
-            canvas.srcString(wordtext.getString(), f); 
+            canvas.srcString(wordtext.getString(), cg_fontstyle.isSelected(3)); 
             display.setCurrent(canvas);           
         }
         
@@ -512,10 +512,10 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         
         form_setting = new Form(lng.getString(Language.TXT_TITLE_SETTINGS_FORM));
         
-        btnFimg =  new StringItem(null, "Set", 2); 
-        btnFico =  new StringItem(null, "Set", 2); 
-        btnFfrm =  new StringItem(null, "Set", 2); 
-        btnFsave =  new StringItem(null, "Set", 2); 
+        btnFimg =  new StringItem(null, "Set", Item.BUTTON); 
+        btnFico =  new StringItem(null, "Set", Item.BUTTON); 
+        btnFfrm =  new StringItem(null, "Set", Item.BUTTON); 
+        btnFsave =  new StringItem(null, "Set", Item.BUTTON); 
         
         btnFimg.addCommand(command_setImg);
         btnFico.addCommand(command_setIco);
@@ -927,10 +927,7 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         int len = filec.length();
 
         for(int k = len; k < str.length(); k++){
-            char ch = str.charAt(k);
-            short cp = (short)ch;
-            String res = String.valueOf((char)cp);
-            result += res;
+            result += str.charAt(k);
         }
 
         if(result.length() > 0){
@@ -940,25 +937,25 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         return "/";
     } 
     
-    static void clearHeap(PhotoEditorMIDlet midlet, boolean flag) {
-        int leG = 0;
+    static void clearHeap(PhotoEditorMIDlet midlet, boolean grow) {
+        int length = 0;
         
-        if(flag){
-            int[] dat2 = null;
-            boolean isBreak = false;
+        if(grow){
+            int[] block = null;
+            boolean allocated = false;
 
             // allocate ever larger arrays until memory runs out to make the heap grow
             do {
-                isBreak = false;
-                leG += 10 * 1024;
+                allocated = false;
+                length += 10 * 1024;
 
                 try {
-                    dat2 = new int[leG];
-                    isBreak = true;
+                    block = new int[length];
+                    allocated = true;
                 } catch (OutOfMemoryError e){  
                 }         
-            } while (isBreak);
-            dat2 = null;             
+            } while (allocated);
+            block = null;             
         }
 
         System.gc();
@@ -968,8 +965,8 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         midlet.si_free.setText(Long.toString(Runtime.getRuntime().freeMemory()));  
         midlet.si_getting.setText(Long.toString(Runtime.getRuntime().totalMemory() - midlet.firstmem)+"\n");
 
-        long total = (long)Runtime.getRuntime().totalMemory();
-        long free = (long)Runtime.getRuntime().freeMemory();
+        long total = Runtime.getRuntime().totalMemory();
+        long free = Runtime.getRuntime().freeMemory();
         int percent = (int)(100 - (free * 100) / total); 
         
         midlet.hmonitor.setValue(percent); 
@@ -982,7 +979,7 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         si_getting.setText(Long.toString(Runtime.getRuntime().totalMemory() - firstmem)+"\n");        
     }
     
-    void starttread(){
+    void startThread(){
         if (stopped){
             thread = new Thread(this);
             stopped = false;
@@ -1146,13 +1143,13 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
             dos.writeUTF(patch_frame);
             dos.writeUTF(patch_save); 
             
-            byte[] proc = baos.toByteArray();
+            byte[] record = baos.toByteArray();
             dos.close();
            
             if (rs.getNumRecords() == 0) {
-                rs.addRecord(proc, 0, proc.length);
+                rs.addRecord(record, 0, record.length);
             } else {
-                rs.setRecord(1, proc, 0, proc.length);
+                rs.setRecord(1, record, 0, record.length);
             }
             rs.closeRecordStore(); 
             
@@ -1170,8 +1167,8 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
                 saveSetting(); 
             } else {
                 
-                byte[] proc = rs.getRecord(1);
-                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(proc));
+                byte[] record = rs.getRecord(1);
+                DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
                 
                 showalert = dis.readBoolean();
                 playalert = dis.readBoolean();
@@ -1487,7 +1484,7 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
             char symbol = dst[i];
             
             if(symbol > 255){
-               symbol = (char)charConvert((int)symbol);
+               symbol = (char)charConvert(symbol);
             }
             
             width += getWidth(symbol);
@@ -1525,6 +1522,6 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         
         nextStep();
         init(); 
-        starttread(); 
+        startThread(); 
     }
 }
