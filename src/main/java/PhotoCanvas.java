@@ -255,7 +255,7 @@ public class PhotoCanvas extends Canvas implements CommandListener {
         }
 
         switch (menuIndex) {
-            case 0: showList(LIST_OPEN, midlet.patch_new, IMAGE_FILES); break;
+            case 0: showList(LIST_OPEN, midlet.path_new, IMAGE_FILES); break;
             case 1:
                 resize = false;
                 midlet.createWP(width, height);
@@ -275,9 +275,9 @@ public class PhotoCanvas extends Canvas implements CommandListener {
             case 5: midlet.adjust(picture); break;
             case 6: midlet.display.setCurrent(midlet.form_text); break;
             case 7: midlet.changeColor(textColor); break;
-            case 8: showList(LIST_FONT, midlet.patch_new, FONT_FILES); break;
-            case 9: showList(LIST_ICON, midlet.patch_icon, IMAGE_FILES); break;
-            case 10: showList(LIST_FRAME, midlet.patch_frame, IMAGE_FILES); break;
+            case 8: showList(LIST_FONT, midlet.path_new, FONT_FILES); break;
+            case 9: showList(LIST_ICON, midlet.path_icon, IMAGE_FILES); break;
+            case 10: showList(LIST_FRAME, midlet.path_frame, IMAGE_FILES); break;
             case 11: midlet.display.setCurrent(midlet.form_setting); break;
             case 12:
                 midlet.refresh();
@@ -303,7 +303,7 @@ public class PhotoCanvas extends Canvas implements CommandListener {
         try {
             FileConnection fc = null;
             for (int n = 1; fc == null; n++) {
-                fc = new FileConnection(midlet.filec + midlet.patch_save + "PSM_" + n + ".jpg");
+                fc = new FileConnection(midlet.filec + midlet.path_save + "PSM_" + n + ".jpg");
                 if (fc.exists()) {
                     fc.close();
                     fc = null;

@@ -80,7 +80,7 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
     int PLATFORM = 0;
     
     String platform;
-    String patch; 
+    String path; 
     
     int FONT_SIZE = 0;
     int FONT_STYLE = 0;
@@ -157,10 +157,10 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
     String filec = "file:///";
     String frame = "Frames/";
     String icon = "Icons/";
-    String patch_new = "/";
-    String patch_icon = "/";
-    String patch_frame = "/";
-    String patch_save = "/"; 
+    String path_new = "/";
+    String path_icon = "/";
+    String path_frame = "/";
+    String path_save = "/"; 
     
     int firstmem; 
     
@@ -482,10 +482,10 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
         browser.setCommandListener(this);
         nextStep(); 
         
-        tb_new = new TextField(lng.getString(Language.TXT_PIC_FOLDER), patch_new, 256, TextField.ANY); 
-        tb_icon = new TextField(lng.getString(Language.TXT_ICON_FOLDER), patch_icon, 256, TextField.ANY); 
-        tb_frame = new TextField(lng.getString(Language.TXT_FRAME_FOLDER), patch_frame, 256, TextField.ANY);  
-        tb_save = new TextField(lng.getString(Language.TXT_SAVED_FOLDER), patch_save, 256, TextField.ANY); 
+        tb_new = new TextField(lng.getString(Language.TXT_PIC_FOLDER), path_new, 256, TextField.ANY); 
+        tb_icon = new TextField(lng.getString(Language.TXT_ICON_FOLDER), path_icon, 256, TextField.ANY); 
+        tb_frame = new TextField(lng.getString(Language.TXT_FRAME_FOLDER), path_frame, 256, TextField.ANY);  
+        tb_save = new TextField(lng.getString(Language.TXT_SAVED_FOLDER), path_save, 256, TextField.ANY); 
         
         g_volume = new Gauge(lng.getString(Language.TXT_VOL) + Integer.toString((vol * 10)), true, 10, vol); 
         
@@ -673,26 +673,26 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
        nextStep(); 
      
        if(getProperty("microedition.io.file.FileConnection.version") != null){ 
-          patch = inpatch(System.getProperty("fileconn.dir.graphics")); 
+          path = urlToPath(System.getProperty("fileconn.dir.graphics")); 
        } else {
-          patch = "/";
+          path = "/";
        }
        
-       if (patch == null) patch = "/"; 
-       if (patch.equals("null")) patch = "/";
-       if (patch.equals("")) patch = "/";
+       if (path == null) path = "/"; 
+       if (path.equals("null")) path = "/";
+       if (path.equals("")) path = "/";
        
-       if (patch != null){
-            if (!patch.equals("null")){
-            if (!patch.equals("")){       
-                patch_new = patch;
-                patch_icon = patch;
-                patch_frame = patch;
-                patch_save = patch;
+       if (path != null){
+            if (!path.equals("null")){
+            if (!path.equals("")){       
+                path_new = path;
+                path_icon = path;
+                path_frame = path;
+                path_save = path;
 
-                if (patch.length() > 1){
-                    patch_frame = patch + frame;
-                    patch_icon = patch + icon;
+                if (path.length() > 1){
+                    path_frame = path + frame;
+                    path_icon = path + icon;
                 }                    
             } 
             }        
@@ -895,25 +895,25 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
     
     public void getSetting(){
         
-        patch_new = tb_new.getString(); 
-        patch_icon = tb_icon.getString(); 
-        patch_frame = tb_frame.getString(); 
-        patch_save = tb_save.getString(); 
+        path_new = tb_new.getString(); 
+        path_icon = tb_icon.getString(); 
+        path_frame = tb_frame.getString(); 
+        path_save = tb_save.getString(); 
         
-        if(patch_new.length() < 1){
-            patch_new = "/";
+        if(path_new.length() < 1){
+            path_new = "/";
         }
         
-        if(patch_icon.length() < 1){
-            patch_icon = "/";
+        if(path_icon.length() < 1){
+            path_icon = "/";
         }  
         
-        if(patch_frame.length() < 1){
-            patch_frame = "/";
+        if(path_frame.length() < 1){
+            path_frame = "/";
         } 
         
-        if(patch_save.length() < 1){
-            patch_save = "/";
+        if(path_save.length() < 1){
+            path_save = "/";
         } 
     }
     
@@ -921,7 +921,7 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
        return System.getProperty(key);
     }
     
-    public String inpatch(String str){
+    public String urlToPath(String str){
         if(str == null || !str.startsWith("file:")){ return str;  }
         String result = "";
         int len = filec.length();
@@ -1138,10 +1138,10 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
             
             dos.writeInt(vol); 
             
-            dos.writeUTF(patch_new);
-            dos.writeUTF(patch_icon);
-            dos.writeUTF(patch_frame);
-            dos.writeUTF(patch_save); 
+            dos.writeUTF(path_new);
+            dos.writeUTF(path_icon);
+            dos.writeUTF(path_frame);
+            dos.writeUTF(path_save); 
             
             byte[] record = baos.toByteArray();
             dos.close();
@@ -1179,10 +1179,10 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
                 indexqt = dis.readInt();
                 vol = dis.readInt();
                 
-                patch_new = dis.readUTF();
-                patch_icon = dis.readUTF();
-                patch_frame = dis.readUTF();
-                patch_save = dis.readUTF(); 
+                path_new = dis.readUTF();
+                path_icon = dis.readUTF();
+                path_frame = dis.readUTF();
+                path_save = dis.readUTF(); 
                 
                 dis.close();
                 rs.closeRecordStore();

@@ -32,7 +32,7 @@ public class PicturesTest {
         FileOutputStream text = new FileOutputStream(new File(Phone.files, "c/Open/x.png"));
         text.write("not a picture".getBytes());
         text.close();
-        midlet.patch_new = "c/Open/";
+        midlet.path_new = "c/Open/";
 
         Phone.menu(1);
         Phone.shows(midlet.canvas.files);
@@ -61,7 +61,7 @@ public class PicturesTest {
     public void saveWritesJpegsAtTheQualityToTheFirstFreeName() throws Exception {
         PhotoEditorMIDlet midlet = Phone.start();
         new File(Phone.files, "c/Saved").mkdirs();
-        midlet.patch_save = "c/Saved/";
+        midlet.path_save = "c/Saved/";
         BufferedImage noise = halves(64, 48);
         Random random = new Random(1);
         for (int y = 0; y < 48; y += 2) {
@@ -88,7 +88,7 @@ public class PicturesTest {
         assertClose(0x0000ff, image.getRGB(60, 47));
 
         Phone.start();
-        midlet.patch_save = "c/Missing/";
+        midlet.path_save = "c/Missing/";
         Phone.menu(4);
         assertEquals("Write to file", Phone.alert());
     }
@@ -106,7 +106,7 @@ public class PicturesTest {
         BufferedImage icon = new BufferedImage(4, 4, BufferedImage.TYPE_INT_ARGB);
         icon.setRGB(1, 1, 0xff00ff00);
         Phone.write("c/Icons/dot.png", icon);
-        midlet.patch_icon = "c/Icons/";
+        midlet.path_icon = "c/Icons/";
         canvas.picture = javax.microedition.lcdui.Image.createImage(176, 220);
 
         Phone.menu(10);
@@ -141,7 +141,7 @@ public class PicturesTest {
             }
         }
         Phone.write("c/Frames/black.png", frame);
-        midlet.patch_frame = "c/Frames/";
+        midlet.path_frame = "c/Frames/";
         Phone.write("c/Frames/red.png", halves(80, 60));
         midlet.canvas.picture = midlet.canvas.loadImage("c/Frames/red.png");
 

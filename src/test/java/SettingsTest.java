@@ -27,20 +27,20 @@ public class SettingsTest {
         midlet.commandAction(midlet.command_save, midlet.form_setting);
         Phone.shows(midlet.canvas);
         assertEquals(30, midlet.quality);
-        assertEquals("/", midlet.patch_icon);
+        assertEquals("/", midlet.path_icon);
 
         // what the next start reads
         midlet.showalert = true;
         midlet.filltool = false;
         midlet.indexqt = 1;
         midlet.vol = 5;
-        midlet.patch_new = "/";
+        midlet.path_new = "/";
         midlet.loadSetting();
         assertFalse(midlet.showalert);
         assertTrue(midlet.filltool);
         assertEquals(4, midlet.indexqt);
         assertEquals(3, midlet.vol);
-        assertEquals("c/Pictures/", midlet.patch_new);
+        assertEquals("c/Pictures/", midlet.path_new);
 
         midlet.commandAction(midlet.command_default, midlet.form_setting);
         String stores[] = RecordStore.listRecordStores();

@@ -143,7 +143,7 @@ public class TextTest {
         FileOutputStream bad = new FileOutputStream(new File(Phone.files, "c/Fonts/bad.ttf"));
         bad.write("not a font".getBytes());
         bad.close();
-        midlet.patch_new = "c/Fonts/";
+        midlet.path_new = "c/Fonts/";
         canvas.stringColor(0x00ff00);
         canvas.curX = 20;
         canvas.curY = 20;
