@@ -19,8 +19,8 @@ public class PhotoCanvas extends Canvas implements CommandListener {
     int width;
     int height;
 
-    int tsc = 1;
-    int stins = 0;
+    int coordBase = 1;
+    int scrollInset = 0;
 
     boolean inverse = false;
 
@@ -111,7 +111,7 @@ public class PhotoCanvas extends Canvas implements CommandListener {
         g.drawLine(x, y - 5, x, y + 5);
 
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-        String cord = (curX + tsc) + ":" + (curY + tsc);
+        String cord = (curX + coordBase) + ":" + (curY + coordBase);
         g.setColor(0x000000);
         ImageEffects.drawString(g, cord, 2, 1, Graphics.TOP | Graphics.LEFT);
         ImageEffects.drawString(g, midlet.lng.getString(Language.TXT_MENU), 2, height - 1, Graphics.BOTTOM | Graphics.LEFT);
@@ -231,10 +231,10 @@ public class PhotoCanvas extends Canvas implements CommandListener {
         curX = Math.max(0, Math.min(pw - 1, curX + dx));
         curY = Math.max(0, Math.min(ph - 1, curY + dy));
 
-        if (curX - scrollX < stins) scrollX = curX - stins;
-        if (curX - scrollX > width - 1 - stins) scrollX = curX - (width - 1 - stins);
-        if (curY - scrollY < stins) scrollY = curY - stins;
-        if (curY - scrollY > height - 1 - stins) scrollY = curY - (height - 1 - stins);
+        if (curX - scrollX < scrollInset) scrollX = curX - scrollInset;
+        if (curX - scrollX > width - 1 - scrollInset) scrollX = curX - (width - 1 - scrollInset);
+        if (curY - scrollY < scrollInset) scrollY = curY - scrollInset;
+        if (curY - scrollY > height - 1 - scrollInset) scrollY = curY - (height - 1 - scrollInset);
 
         scrollX = Math.max(0, Math.min(pw - width, scrollX));
         scrollY = Math.max(0, Math.min(ph - height, scrollY));

@@ -191,15 +191,15 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
      
      if (canvas != null){
          if(cord){
-             canvas.tsc = 0; 
+             canvas.coordBase = 0; 
          } else {
-             canvas.tsc = 1; 
+             canvas.coordBase = 1; 
          }   
          
          if(!inside){
-             canvas.stins = 0; 
+             canvas.scrollInset = 0; 
          } else {
-             canvas.stins = canvas.width / 4; 
+             canvas.scrollInset = canvas.width / 4; 
          } 
      }
         
@@ -367,15 +367,15 @@ public class PhotoEditorMIDlet extends MIDlet implements CommandListener, Runnab
             
             if (canvas != null){
                 if(cord){
-                    canvas.tsc = 0; 
+                    canvas.coordBase = 0; 
                 } else {
-                    canvas.tsc = 1; 
+                    canvas.coordBase = 1; 
                 }  
                 
                 if(!inside){
-                    canvas.stins = 0; 
+                    canvas.scrollInset = 0; 
                 } else {
-                    canvas.stins = canvas.width / 4; 
+                    canvas.scrollInset = canvas.width / 4; 
                 }                 
             }
             

@@ -37,14 +37,14 @@ public class StartTest {
         Phone.keys(canvas.getKeyCode(Canvas.RIGHT), canvas.getKeyCode(Canvas.RIGHT), canvas.getKeyCode(Canvas.UP));
         assertEquals(x + 2, canvas.curX);
         assertEquals(y - 1, canvas.curY);
-        assertEquals(1, canvas.tsc);
+        assertEquals(1, canvas.coordBase);
 
         midlet.cg_settings.setSelectedIndex(2, true);
         midlet.itemStateChanged(midlet.cg_settings);
-        assertEquals(0, canvas.tsc);
+        assertEquals(0, canvas.coordBase);
         midlet.cg_settings.setSelectedIndex(2, false);
         midlet.itemStateChanged(midlet.cg_settings);
-        assertEquals(1, canvas.tsc);
+        assertEquals(1, canvas.coordBase);
     }
 
     @Test
@@ -59,7 +59,7 @@ public class StartTest {
 
         midlet.cg_settings.setSelectedIndex(4, true);
         midlet.itemStateChanged(midlet.cg_settings);
-        assertEquals(44, canvas.stins);
+        assertEquals(44, canvas.scrollInset);
         for (int i = 0; i < 131; i++) {
             Phone.keys(right);
         }
@@ -69,7 +69,7 @@ public class StartTest {
 
         midlet.cg_settings.setSelectedIndex(4, false);
         midlet.itemStateChanged(midlet.cg_settings);
-        assertEquals(0, canvas.stins);
+        assertEquals(0, canvas.scrollInset);
         for (int i = 0; i < 44; i++) {
             Phone.keys(right);
         }
