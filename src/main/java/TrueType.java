@@ -18,10 +18,10 @@ public class TrueType {
 
     public View view;
 
-    public DoubleRectangle b1;
+    public DoubleRectangle bounds;
 
     public static final double STEP = 1d / 72d;
-    public static final double IN_ANGLE = 0.008726646259971648;
+    public static final double IN_ANGLE = Math.PI / 360;
 
     public boolean filling = false;
     public boolean register = false;
@@ -46,11 +46,11 @@ public class TrueType {
                 int s = (int)fc.fileSize();
                 byte data[] = new byte[s];
                 new DataInputStream(is).readFully(data, 0, s);
-                byte data2[] = GZIP.inflate(data);
+                byte inflated[] = GZIP.inflate(data);
                 data = null;
                 System.gc();
-                is = new ByteArrayInputStream(data2);
-                data2 = null;
+                is = new ByteArrayInputStream(inflated);
+                inflated = null;
                 System.gc();
             }
             createFont("fnt1", is);
@@ -83,25 +83,25 @@ public class TrueType {
         view = new View(w, h);
     }
 
-    public void drawString(Graphics g, String str, int x, int y, int size, int angle, int color, int onColor) {
-        setText(str, x * STEP, y * STEP, size, color, onColor);
+    public void drawString(Graphics g, String str, int x, int y, int size, int angle, int color, int fillColor) {
+        setText(str, x * STEP, y * STEP, size, color, fillColor);
         if (angle != 0 && text1 != null) {
             text1.rotate(angle * IN_ANGLE, 0, 0);
         }
         paint(g);
     }
 
-    public void setText(String text, double x, double y, int size, int color, int onColor) {
-        Integer filling0;
+    public void setText(String text, double x, double y, int size, int color, int fillColor) {
+        Integer fill;
         if (filling) {
-            filling0 = new Integer(onColor);
+            fill = new Integer(fillColor);
         } else {
-            filling0 = null;
+            fill = null;
         }
         text1 = null;
         try {
-            text1 = new TrueTypeText("fnt1", x, y, text, size, new Integer(color), filling0);
-            b1 = text1.getBounds();
+            text1 = new TrueTypeText("fnt1", x, y, text, size, new Integer(color), fill);
+            bounds = text1.getBounds();
         } catch (TrueTypeException e) {
             System.out.println("Unable to load font!");
             e.printStackTrace();
