@@ -232,9 +232,9 @@ public class ImageEffects
       {-1, -1, -1, -1, -1},
       {-1, -1, -1, -1, -1},
     };
-    for (int y = 0,   byteNum = 0; y < h ; y ++) // y-coordinate
+    for (int y = 0; y < h ; y ++) // y-coordinate
     {
-      for (int x = 0; x < w; x ++, byteNum ++) // x-coordinate
+      for (int x = 0; x < w; x ++) // x-coordinate
       {
         int s = 0, addr, xx;
         for (int i = -2; i <= 2; i ++) // convolution
@@ -285,9 +285,9 @@ public class ImageEffects
       {0, 0, 0},
       {-1, -2, -1},
     };
-    for (int y = 0,   byteNum = 0; y < h ; y ++) // y-coordinate
+    for (int y = 0; y < h ; y ++) // y-coordinate
     {
-      for (int x = 0; x < w; x ++, byteNum ++) // x-coordinate
+      for (int x = 0; x < w; x ++) // x-coordinate
       {
         int sx = 0, sy = 0, addr, xx;
         for (int i = -1; i <= 1; i ++) // convolution
@@ -339,8 +339,6 @@ public class ImageEffects
         }
       }
     }
-    x1 = 0;
-    y1 = 0;
     rnd = null;
     source = Image.createRGBImage(buffer, w, h, true);
     buffer = null;
@@ -383,7 +381,6 @@ public class ImageEffects
                             (sortMedian5x5(grn) << 8) | sortMedian5x5(blu);
       }
     }
-    source = null;
     source = Image.createRGBImage(buffer, w, h, true);
     buffer = null;
     System.gc();
@@ -419,8 +416,8 @@ public class ImageEffects
     System.gc();
     int[] buffer = new int[w * h];
     int color = 0, a = 0, r = 0, g = 0, b = 0;
-    int n = matrix[0][2];
-    int cy = matrix[0][3];
+    int divisor = matrix[0][2];
+    int offset = matrix[0][3];
     int kernelWidth = matrix[0][0];
     int kernelHeight = matrix[0][1];
     // convolution
@@ -444,9 +441,9 @@ public class ImageEffects
           }
         }
         a = (rgbdata[x + y * w] & 0xff000000)  >> 24;
-        r = red / n + cy;
-        g = grn / n + cy;
-        b = blu / n + cy;
+        r = red / divisor + offset;
+        g = grn / divisor + offset;
+        b = blu / divisor + offset;
         if (r > 255) r = 255;
         if (g > 255) g = 255;
         if (b > 255) b = 255;
@@ -607,7 +604,7 @@ public class ImageEffects
 
   public static Image createDrap(int ARGBColor, int width, int height, boolean argb)
   {
-     if(argb == true){
+     if(argb){
        try{
        int[] rgbData = new int[(width * height)];
        for (int i = 0; i < rgbData.length; i ++)
