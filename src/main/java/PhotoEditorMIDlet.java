@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Timer;
 
+import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Choice;
