@@ -130,39 +130,39 @@ public class EditingTest {
         assertEquals(88, adjust.preview.getHeight());
         assertEquals(8, adjust.histogram[46]); // x = 5 in the red rows and x = 10 in the blue ones
 
-        adjust.keyPressed(adjust.getKeyCode(Canvas.RIGHT));
-        adjust.keyPressed(adjust.getKeyCode(Canvas.RIGHT));
+        Phone.keys(adjust.getKeyCode(Canvas.RIGHT));
+        Phone.keys(adjust.getKeyCode(Canvas.RIGHT));
         assertEquals(10, adjust.values[0]);
-        adjust.keyPressed(PhotoEditorMIDlet.leftSK[0]);
+        Phone.keys(PhotoEditorMIDlet.leftSK[0]);
         Phone.shows(canvas);
         assertEquals(0xff000000 | 90 << 16 | 0x2a2a, Phone.pixel(canvas.picture, 5, 0));
 
         Phone.menu(6);
         adjust = midlet.adjust;
         for (int i = 0; i < 4; i++) {
-            adjust.keyPressed(adjust.getKeyCode(Canvas.DOWN));
+            Phone.keys(adjust.getKeyCode(Canvas.DOWN));
         }
-        adjust.keyPressed(PhotoEditorMIDlet.rightSK[0]);
+        Phone.keys(PhotoEditorMIDlet.rightSK[0]);
         Phone.shows(canvas);
         assertEquals(16, canvas.picture.getWidth());
 
         Phone.menu(6);
         adjust = midlet.adjust;
         for (int i = 0; i < 4; i++) {
-            adjust.keyPressed(adjust.getKeyCode(Canvas.DOWN));
+            Phone.keys(adjust.getKeyCode(Canvas.DOWN));
         }
-        adjust.keyPressed(adjust.getKeyCode(Canvas.FIRE));
+        Phone.keys(adjust.getKeyCode(Canvas.FIRE));
         Phone.shows(canvas);
         assertEquals(8, canvas.picture.getWidth());
 
         Phone.menu(6);
         adjust = midlet.adjust;
-        adjust.keyPressed(adjust.getKeyCode(Canvas.UP));
-        adjust.keyPressed(Canvas.KEY_NUM2);
-        adjust.keyPressed(Canvas.KEY_NUM2);
-        adjust.keyPressed(Canvas.KEY_NUM1);
+        Phone.keys(adjust.getKeyCode(Canvas.UP));
+        Phone.keys(Canvas.KEY_NUM2);
+        Phone.keys(Canvas.KEY_NUM2);
+        Phone.keys(Canvas.KEY_NUM1);
         assertTrue(adjust.channels[0] && !adjust.channels[1] && !adjust.channels[2]);
-        adjust.keyPressed(adjust.getKeyCode(Canvas.FIRE));
+        Phone.keys(adjust.getKeyCode(Canvas.FIRE));
         Phone.shows(canvas);
         assertEquals(0x00ffffff, Phone.pixel(canvas.picture, 0, 0) | 0xffffff);
     }

@@ -1,6 +1,7 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.FutureTask;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
@@ -58,7 +59,7 @@ public class Phone {
     }
 
     // opens the canvas's menu and selects its item (1 = Open, ..., 15 = Exit)
-    static void menu(int item) {
+    static void menu(int item) throws Exception {
         keys(PhotoEditorMIDlet.leftSK[0]);
         midlet.canvas.menuIndex = item - 1;
         keys(PhotoEditorMIDlet.leftSK[0]);
@@ -88,9 +89,16 @@ public class Phone {
         return rgb[0];
     }
 
-    static void keys(int... codes) {
+    // presses the keys on the screen shown, handed to the event thread as the host does, and waits for them or the end
+    static void keys(int... codes) throws Exception {
         for (int code : codes) {
-            midlet.canvas.keyPressed(code);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         }
+        FutureTask<Object> done = new FutureTask<Object>(() -> { }, null);
+        midlet.display.callSerially(done);
+        for (int i = 0; i < 200 && !done.isDone() && MIDletBridge.getCurrentMIDlet() == midlet; i++) {
+            Thread.sleep(20);
+        }
+        org.junit.Assert.assertTrue(done.isDone() || MIDletBridge.getCurrentMIDlet() != midlet);
     }
 }
